@@ -31,7 +31,7 @@ object AccountChoices {
             Platform.FACEBOOK -> MetaAuth.savedPages(ctx).map { Choice(it.id, it.name) }
             Platform.INSTAGRAM -> MetaAuth.savedPages(ctx).filter { it.igId != null }.distinctBy { it.igId }
                 .map { Choice(it.igId!!, "@" + (it.igUsername ?: it.igId)) }
-            Platform.TIKTOK -> profiles(s.tiktokProfilesJson).map { Choice(it.getString(""), it.optString("label")) }.ifEmpty {
+            Platform.TIKTOK -> profiles(s.tiktokProfilesJson).map { Choice(it.getString("id"), it.optString("label")) }.ifEmpty {
                 if (s.tiktokRefresh != null) listOf(Choice(s.tiktokOpenId ?: "actual", "Cuenta conectada")) else emptyList()
             }
             Platform.VK -> vkGroups(s).map { Choice(it.first, it.second) }
@@ -67,7 +67,7 @@ object AccountChoices {
             Platform.YOUTUBE -> { s.ytAccount = if (id == "predeterminada") null else id }
             Platform.FACEBOOK -> MetaAuth.savedPages(ctx).firstOrNull { it.id == id }?.let { MetaAuth.selectFacebook(ctx, it) }
             Platform.INSTAGRAM -> MetaAuth.savedPages(ctx).firstOrNull { it.igId == id }?.let { MetaAuth.selectInstagram(ctx, it) }
-            Platform.TIKTOK -> profiles(s.tiktokProfilesJson).firstOrNull { it.optString("") == id }?.let {
+            Platform.TIKTOK -> profiles(s.tiktokProfilesJson).firstOrNull { it.optString("id") == id }?.let {
                 s.tiktokOpenId = id
                 s.tiktokAccess = it.optString("access").takeIf { v -> v.isNotEmpty() }
                 s.tiktokRefresh = it.optString("refresh").takeIf { v -> v.isNotEmpty() }
@@ -88,10 +88,10 @@ object AccountChoices {
                 if (rest.isEmpty()) s.youtubeConnected = false
             }
             Platform.TIKTOK -> {
-                val rest = profiles(s.tiktokProfilesJson).filter { it.getString("") != id }
+                val rest = profiles(s.tiktokProfilesJson).filter { it.getString("id") != id }
                 s.tiktokProfilesJson = JSONArray(rest).toString()
                 if (s.tiktokOpenId == id) {
-                    rest.firstOrNull()?.let { select(ctx, p, it.getString("")) }
+                    rest.firstOrNull()?.let { select(ctx, p, it.getString("id")) }
                         ?: run { s.disconnectTikTok(); s.tiktokOpenId = null }
                 }
             }
@@ -121,9 +121,9 @@ object AccountChoices {
 
     /** Añade/actualiza un perfil por id. Devuelve el JSON actualizado. */
     fun upsert(json: String?, profile: JSONObject): String {
-        val id = profile.getString("")
-        val keep = profiles(json).filter { it.getString("") != id } + run {  // conserva label editado
-            val old = profiles(json).firstOrNull { it.getString("") == id }
+        val id = profile.getString("id")
+        val keep = profiles(json).filter { it.getString("id") != id } + run {  // conserva label editado
+            val old = profiles(json).firstOrNull { it.getString("id") == id }
             if (profile.optString("label").isEmpty() && old != null) profile.put("label", old.optString("label"))
             profile
         }
@@ -133,7 +133,7 @@ object AccountChoices {
     fun vkGroups(store: AccountStore): List<Pair<String, String>> {
         val json = store.vkGroupsJson
         val saved: List<Pair<String, String>> = if (json == null) emptyList() else runCatching { JSONArray(json) }.getOrNull()?.let { arr ->
-            (0 until arr.length()).map { arr.getJSONObject(it) }.map { it.getString("") to it.optString("name") }
+            (0 until arr.length()).map { arr.getJSONObject(it) }.map { it.getString("id") to it.optString("name") }
         } ?: emptyList()
         // el id conectado que no está en la lista aparece como "Comunidad {id}"
         val cur = store.vkGroupId.trimStart(*charArrayOf())

@@ -171,7 +171,7 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         var ytToken: String? = null
         if (Platform.YOUTUBE in accounts) {
             ytToken = try {
-                val hint = AccountStore.get(ctx).getYtAccount()
+                val hint = AccountStore.get(ctx).ytAccount
                 val req = AuthorizationRequest.builder()
                     .setRequestedScopes(listOf(
                         Scope(

@@ -26,20 +26,20 @@ object FacebookPublisher : Publisher {
         // reports 40 × 0.9 / 100 = 0.36, and the last tenth is held back until finish.
         val size = post.file.length()
         // 1) start
-        val start = jsonOrThrow(Http.client.newCall(
+        val start = Http.client.newCall(
             Request.Builder().url("https://graph.facebook.com/v21.0/$pageId/video_reels")
                 .post(
                     FormBody.Builder().add("upload_phase", "start").add("access_token", token)
                         .build()
                 ).build()
-        ).execute())
+        ).execute().jsonOrThrow()
         val videoId = start.getString("video_id")
         // When upload_url is absent, optString returns an empty string, so the upload address is
         // built from the video id.
         val uploadUrl = start.optString("upload_url")
             .ifEmpty { "https://rupload.facebook.com/video-upload/v21.0/$videoId" }
         // 2) subida
-        jsonOrThrow(Http.client.newCall(
+        Http.client.newCall(
             Request.Builder().url(uploadUrl)
                 .header("Authorization", "OAuth $token")
                 .header("offset", "0").header("file_size", size.toString())
@@ -48,16 +48,16 @@ object FacebookPublisher : Publisher {
                         progress(sent * 0.9f / size)
                     }
                 ).build()
-        ).execute())
+        ).execute().jsonOrThrow()
         // 3) finish
-        val fin = jsonOrThrow(Http.client.newCall(
+        val fin = Http.client.newCall(
             Request.Builder().url("https://graph.facebook.com/v21.0/$pageId/video_reels")
                 .post(
                     FormBody.Builder().add("upload_phase", "finish").add("video_id", videoId)
                         .add("video_state", "PUBLISHED").add("description", post.caption)
                         .add("access_token", token).build()
                 ).build()
-        ).execute())
+        ).execute().jsonOrThrow()
         // Because the default is true, a response with no success field counts as published. Only
         // an explicit false throws.
         if (!fin.optBoolean("success", true))

@@ -20,4 +20,9 @@ enum class Platform(val label: String, val packages: List<String>) {
             TIKTOK -> TikTokPublisher
             VK -> VkPublisher
         }
+
+    companion object {
+        /** The platforms the share card lists, in declaration order. */
+        val publishable: List<Platform> = entries.toList()
+    }
 }

@@ -82,7 +82,7 @@ fun AccountsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
                 // authorizeYouTube before launching the prompt is what tells this callback which
                 // account to add.
                 val email = pendingEmail
-                if (email != null) AccountChoices.addYouTube(activity, email) else store.setYoutubeConnected(true)
+                if (email != null) AccountChoices.addYouTube(activity, email) else store.youtubeConnected = true
                 activity.toast("YouTube conectado")
             }
             .onFailure { activity.toast("YouTube: ${it.message}") }
@@ -104,7 +104,7 @@ fun AccountsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
             } else {
                 // Same ending as the consent path: a known email adds that YouTube account, and a
                 // null email only marks YouTube as connected.
-                if (email != null) AccountChoices.addYouTube(activity, email) else store.setYoutubeConnected(true)
+                if (email != null) AccountChoices.addYouTube(activity, email) else store.youtubeConnected = true
                 activity.toast("YouTube conectado")
             }
         } catch (e: Exception) {
@@ -146,9 +146,9 @@ fun AccountsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
             object : com.facebook.FacebookCallback<com.facebook.login.LoginResult> {
                 override fun onSuccess(r: com.facebook.login.LoginResult) {
                     // The token exchange runs in the screen's scope, so the success toast appears
-                    // only after connectToken returns without throwing.
+                    // only after loadPages returns without throwing.
                     scope.launch {
-                        MetaAuth.connectToken(activity, r.accessToken.token)
+                        MetaAuth.loadPages(activity, r.accessToken.token)
                         activity.toast("Facebook conectado")
                     }
                 }
@@ -335,7 +335,7 @@ private fun AccountList(activity: MainActivity, platform: Platform, version: Int
 
 /** A selectable account row with an optional remove button. */
 @Composable
-private fun ChoiceRow(label: String, selected: Boolean, onSelect: () -> Unit, onRemove: (() -> Unit)?) {
+internal fun ChoiceRow(label: String, selected: Boolean, onSelect: () -> Unit, onRemove: (() -> Unit)?) {
     Row(
         Modifier
             .fillMaxWidth()

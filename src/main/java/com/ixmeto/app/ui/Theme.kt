@@ -15,6 +15,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun IxmeToTheme(content: @Composable () -> Unit) {
@@ -27,4 +28,11 @@ fun IxmeToTheme(content: @Composable () -> Unit) {
     else
         if (dark) darkColorScheme(primary = Color(0xFFB69DF8)) else lightColorScheme(primary = Color(0xFF6B2BD9))
     MaterialTheme(colorScheme = colors, content = content)
+}
+
+/** Spacings shared by the screens. */
+object Space {
+    val xs = 4.dp
+    val sm = 8.dp
+    val md = 16.dp
 }
