@@ -15,6 +15,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val env = (sandbox as AndroidSandbox).testEnvironment
         env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
+        reset(sandbox, "androidx.startup.AppInitializer", "sInstance")
         reset(sandbox, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", "sDelegatedInstance")
         reset(sandbox, "com.ixmeto.app.data.AccountStore", "instance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
