@@ -25,6 +25,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -112,7 +113,8 @@ class AutoPilotTest {
     }
 
     // Job 13: with both folders and Meta connected, "Generar y publicar" remixes the clip with the song,
-    // enqueues its publish (caption with the song's link) to Instagram and Facebook, and the screen shows it.
+    // enqueues its publish (caption with the song's link and the user's hashtags) to Instagram and
+    // Facebook, and the screen shows it.
     @Test fun runNowPublishesRemixToConnectedNetworks() {
         // Robolectric's default network isn't validated; the runs' CONNECTED constraint needs it.
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -125,6 +127,7 @@ class AutoPilotTest {
         pick("Elegir la CARPETA DE CANCIONES (mp3)", tree("music", "Tell_Me_Party.m4a" to AAC))
         pick("Elegir la CARPETA DE VIDEOS (mp4/reels)", tree("videos", "clip.mp4" to AVC))
         rule.onNodeWithText("Carpeta del teléfono").performClick()
+        rule.onNodeWithText("Hashtags", substring = true).performScrollTo().performTextReplacement("#valpo #atardecer")
         rule.onNodeWithText("Generar y publicar un reel ahora").performScrollTo().performClick()
         await { wm.getWorkInfosByTag(AutoPilotWorker::class.java.name).get().singleOrNull()?.takeIf { it.state.isFinished } }
 
@@ -139,6 +142,7 @@ class AutoPilotTest {
         assertEquals("MARA SOL", input.getString(PublishWorker.KEY_TITLE))
         val caption = input.getString(PublishWorker.KEY_CAPTION)!!
         assertTrue(caption, caption.contains("🎵 Tell Me Party — VELA SONORA\n🎧 https://links.example/song-06\n"))
+        assertTrue(caption, caption.endsWith("\n\n#valpo #atardecer") || caption.endsWith("\n\n#atardecer #valpo"))
 
         rule.mainClock.advanceTimeBy(3_100)
         rule.onNodeWithText("reel enviado a Instagram Reels, Facebook Reels (clip.mp4 + Tell_Me_Party.m4a)", substring = true)

@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
@@ -193,7 +194,7 @@ class PublishTest {
         }
 
         fun clip(name: String = "playa.mp4") = File(ctx.cacheDir, name).apply { writeBytes(Random(1).nextBytes(200_000)) }
-        fun File.uri(): Uri = Uri.fromFile(this)
+        fun File.uri(): Uri = FileProvider.getUriForFile(ctx, "com.ixmeto.app.files", this)
         fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
         fun ComposeTestRule.await(cond: () -> Boolean) {

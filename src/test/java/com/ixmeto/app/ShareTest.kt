@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.core.content.IntentCompat
 import androidx.test.core.app.ApplicationProvider
 import com.ixmeto.app.publish.Platform
@@ -52,8 +53,8 @@ class ShareTest {
     private fun importVideo() {
         rule.onNodeWithText("Título").performTextInput("Viaje")
         rule.onNodeWithText("Descripción / caption").performTextInput("Día 1")
-        val src = File(app.filesDir, "clip.mp4").apply { writeBytes(bytes) }
-        rule.runOnUiThread { rule.activity.incomingVideo.value = Uri.fromFile(src) }
+        val src = File(app.cacheDir, "clip.mp4").apply { writeBytes(bytes) }
+        rule.runOnUiThread { rule.activity.incomingVideo.value = FileProvider.getUriForFile(app, "com.ixmeto.app.files", src) }
         rule.waitUntil(10_000) {
             rule.onAllNodesWithText("Siguiente: YouTube Shorts (1/2)").fetchSemanticsNodes().isNotEmpty()
         }

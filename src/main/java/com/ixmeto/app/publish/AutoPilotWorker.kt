@@ -154,8 +154,8 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             .firstOrNull { low.contains(it.key) }?.value
             ?: "https://band.example/song"
         val autoCaption = CaptionWriter.write(title, purchaseLink, AutoPilot.getSource(ctx))
-        // Caption: la canción va siempre; el texto propio se añade si existe.
-        val caption = listOfNotNull(autoCaption, caption0.ifBlank { null })
+        // Caption: la canción va siempre; el texto propio y los hashtags se añaden si existen.
+        val caption = listOfNotNull(autoCaption, caption0.ifBlank { null }, tags.ifBlank { null })
             .joinToString("\n\n")
 
         // Kept mutable so YouTube can be dropped below when no token can be obtained.

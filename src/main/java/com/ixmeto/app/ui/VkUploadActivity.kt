@@ -40,7 +40,9 @@ import com.ixmeto.app.publish.Platform
 import com.ixmeto.app.publish.Post
 import com.ixmeto.app.publish.VkPublisher
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class VkUploadActivity : ComponentActivity() {
     private var video: File? = null
@@ -82,8 +84,10 @@ class VkUploadActivity : ComponentActivity() {
         val title = caption.lineSequence().firstOrNull().orEmpty().take(80)
         lifecycleScope.launch {
             try {
-                val url = VkPublisher.publish(this@VkUploadActivity, Post(file, "", caption, null)) {
-                    pct.intValue = (it * 100).toInt().coerceIn(0, 100)
+                val url = withContext(Dispatchers.IO) {
+                    VkPublisher.publish(this@VkUploadActivity, Post(file, "", caption, null)) {
+                        pct.intValue = (it * 100).toInt().coerceIn(0, 100)
+                    }
                 }
                 History.add(this@VkUploadActivity, HistoryItem(System.currentTimeMillis(), Platform.VK.name, title, url, true, ""))
                 link.value = url
