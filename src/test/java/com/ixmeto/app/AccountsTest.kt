@@ -27,6 +27,10 @@ import com.ixmeto.app.ui.TikTokLoginActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.api.ApiStandIn
 
 /** Where an authorize URL of the stand-in sends the browser back to. */
@@ -93,6 +98,26 @@ class AccountsTest {
         val page = MetaAuth.savedPages(rule.activity).first { it.name == "Lugo Rima" }
         assertEquals(listOf(page.id, page.token, page.igId, page.token),
             listOf(store.fbPageId, store.fbPageToken, store.igUserId, store.igToken))
+    }
+
+    // Rule: when Facebook signs in but the page exchange is refused, the screen shows the error and keeps running.
+    @Test fun facebookExchangeFailureIsShown() {
+        val graph = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = if (request.path!!.contains("/dialog/oauth"))
+                    MockResponse().setResponseCode(302).setHeader("Location", "fbconnect://success#access_token=EAAIcaducado")
+                else MockResponse().setResponseCode(400).setBody("""{"error":{"message":"Session has expired","code":190}}""")
+            }
+        }
+        System.setProperty("ixmeto.api", graph.url("/").toString())
+        try {
+            tab("Cuentas")
+            connect(1)
+            until("error shown") { ShadowToast.getTextOfLatestToast() == "Facebook: Session has expired" }
+        } finally {
+            graph.shutdown(); ApiStandIn.start()
+        }
+        assertNull(store.fbPageId)
     }
 
     // Job: TikTok login; the WebView's intercepted callback saves the profile and the switcher offers it.

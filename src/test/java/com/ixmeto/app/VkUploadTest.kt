@@ -15,6 +15,7 @@ import com.ixmeto.app.data.AccountStore
 import com.ixmeto.app.data.History
 import com.ixmeto.app.net.ApiException
 import com.ixmeto.app.net.Http
+import com.ixmeto.app.publish.Platform
 import com.ixmeto.app.publish.Post
 import com.ixmeto.app.publish.VkPublisher
 import com.ixmeto.app.ui.VkUploadActivity
@@ -24,6 +25,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -78,6 +80,7 @@ class VkUploadTest {
         rule.onNodeWithText("Conectar VK").performClick()
         screen.newIntent(Intent(Intent.ACTION_VIEW, redirect()))
         waitFor("Ixmeto Clips")
+        assertTrue(store.isConnected(Platform.VK))
         rule.onNodeWithText("Ana Ixmeto", substring = true).assertExists()
         rule.onNodeWithText("Ixmeto Clips", substring = true).performClick()
         rule.onNodeWithText("Subir a VK").performClick()
@@ -115,6 +118,7 @@ class VkUploadTest {
         assertEquals(listOf("2"), AccountChoices.profiles(store.vkProfilesJson).map { it.getString("id") })
         VkAuth.removeUser(app, "2")
         assertEquals(listOf(null, null, "[]"), listOf(store.vkUserId, store.vkAccess, store.vkProfilesJson))
+        assertFalse(store.isConnected(Platform.VK))
     }
 
     // Rule: validToken keeps a fresh token, refreshes one within two minutes of expiry, and reports a refused refresh.

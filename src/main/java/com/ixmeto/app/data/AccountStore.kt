@@ -100,14 +100,14 @@ class AccountStore private constructor(ctx: Context) {
     /**
      * Instagram counts as connected when a user id exists and either its own token or the page
      * token does. For example, igToken null and fbPageToken "x" is connected. TikTok is judged
-     * only by its refresh token.
+     * only by its refresh token, VK by its access token.
      */
     fun isConnected(platform: Platform) = when (platform) {
         Platform.YOUTUBE -> youtubeConnected || ytAccount != null
         Platform.FACEBOOK -> fbPageToken != null
         Platform.INSTAGRAM -> igUserId != null && (igToken ?: fbPageToken) != null
         Platform.TIKTOK -> tiktokRefresh != null
-        Platform.VK -> false
+        Platform.VK -> vkAccess != null
     }
 
     /**

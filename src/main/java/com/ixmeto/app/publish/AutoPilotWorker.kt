@@ -37,6 +37,7 @@ import java.util.Locale
 
 import kotlin.random.Random
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
@@ -46,8 +47,8 @@ import kotlinx.coroutines.tasks.await
 class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     /**
-     * The whole pipeline sits inside one try, so any exception from a step ends the run with its
-     * message stored as the status.
+     * The whole pipeline sits inside one try, so any exception from a step, cancellation aside,
+     * ends the run with its message stored as the status.
      */
     override suspend fun doWork(): Result = try {
         val ctx = applicationContext
@@ -80,7 +81,7 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         // Only "folder" and "pexels" are matched; any other source value falls through to the
         // user's own Instagram/Facebook videos.
         if (source == "folder") {
-            val videoRoot = DocumentFile.fromTreeUri(ctx, videoFolder ?: Uri.EMPTY)
+            val videoRoot = videoFolder?.let { DocumentFile.fromTreeUri(ctx, it) }
             val videos = videoRoot?.listFiles()?.filter {
                 val n = it.name?.lowercase().orEmpty()
                 n.endsWith(".mp4") || n.endsWith(".mov")
@@ -206,6 +207,8 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
                     "($videoName + $songName)",
         )
         Result.success()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AutoPilot.setLastStatus(applicationContext, "Error: ${e.message}")
         Result.success()

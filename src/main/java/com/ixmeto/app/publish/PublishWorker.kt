@@ -25,6 +25,7 @@ import com.ixmeto.app.data.History
 import com.ixmeto.app.data.HistoryItem
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -72,6 +73,8 @@ class PublishWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
             )
             notifyDone(platform, "✅ ${platform.label}: publicado")
             Result.success(workDataOf(KEY_RESULT to link))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             History.add(
                 applicationContext,

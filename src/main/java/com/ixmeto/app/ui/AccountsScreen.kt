@@ -53,6 +53,7 @@ import com.ixmeto.app.auth.TikTokAuth
 import com.ixmeto.app.data.AccountChoices
 import com.ixmeto.app.data.AccountStore
 import com.ixmeto.app.publish.Platform
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -146,10 +147,16 @@ fun AccountsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
             object : com.facebook.FacebookCallback<com.facebook.login.LoginResult> {
                 override fun onSuccess(r: com.facebook.login.LoginResult) {
                     // The token exchange runs in the screen's scope, so the success toast appears
-                    // only after loadPages returns without throwing.
+                    // only after loadPages returns without throwing; a failure shows its message.
                     scope.launch {
-                        MetaAuth.loadPages(activity, r.accessToken.token)
-                        activity.toast("Facebook conectado")
+                        try {
+                            MetaAuth.loadPages(activity, r.accessToken.token)
+                            activity.toast("Facebook conectado")
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            activity.toast("Facebook: ${e.message}")
+                        }
                     }
                 }
                 override fun onCancel() {}
