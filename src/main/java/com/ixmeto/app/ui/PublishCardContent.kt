@@ -40,15 +40,15 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun ColumnScope.PublishCardContent(
-    titleDelegate: MutableState<String>,
-    captionDelegate: MutableState<String>,
+    title: MutableState<String>,
+    caption: MutableState<String>,
 ) {
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("2. Texto", fontWeight = FontWeight.SemiBold)
         // take(100) truncates rather than rejects, so pasting 150 characters keeps the first 100.
         OutlinedTextField(
-            value = titleDelegate.value,
-            onValueChange = { titleDelegate.value = it.take(100) },
+            value = title.value,
+            onValueChange = { title.value = it.take(100) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Título") },
             singleLine = true,
@@ -56,11 +56,11 @@ internal fun ColumnScope.PublishCardContent(
         // The counter reads the stored value, so after a 2,500-character paste it shows 2200 /
         // 2200.
         OutlinedTextField(
-            value = captionDelegate.value,
-            onValueChange = { captionDelegate.value = it.take(2_200) },
+            value = caption.value,
+            onValueChange = { caption.value = it.take(2_200) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("Descripción / caption") },
-            supportingText = { Text("${captionDelegate.value.length} / 2200") },
+            supportingText = { Text("${caption.value.length} / 2200") },
             minLines = 4,
         )
     }
@@ -113,16 +113,16 @@ internal fun ColumnScope.PublishCardContent(
                     if (!isConnected) {
                         Text(
                             "No conectada (ve a Cuentas)",
-                            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                            color = androidx.compose.material3.MaterialTheme.colorScheme.outline,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.outline,
                         )
                     } else {
                         // Cuenta activa que se usará; el selector de cuenta va a la derecha.
                         AccountChoices.activeLabel(activity, p)?.let { name ->
                             Text(
                                 name,
-                                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
-                                color = androidx.compose.material3.MaterialTheme.colorScheme.primary,
+                                style = MaterialTheme.typography.bodySmall,
+                                color = MaterialTheme.colorScheme.primary,
                             )
                         }
                     }
