@@ -154,39 +154,13 @@ fun PublishScreen(activity: MainActivity, modifier: Modifier = Modifier) {
 
 /*
  * Turns a picked video into a local file and publishes it to the selected connected platforms,
- * keeping screen state in Compose MutableState holders behind named extension properties. A picked
- * Uri goes through onVideoPicked and importUri, which store the file path and clear any earlier
- * batch id. publish reads that path with the title and caption, queues the non-VK platforms on
- * PublishWorker and opens VkUploadActivity for VK. When YouTube needs consent, publish launches it
- * and stops; onGoogleResult then marks YouTube connected so the user can publish again.
- */
-/**
- * The extension properties only forward to value and are keyed by type alone, so any
- * MutableState<String?> exposes both videoPath and batch.
+ * keeping screen state in caller-owned Compose MutableState holders. A picked Uri goes through
+ * onVideoPicked and importUri, which store the file path and clear any earlier batch id. publish
+ * reads that path with the title and caption, queues the non-VK platforms on PublishWorker and
+ * opens VkUploadActivity for VK. When YouTube needs consent, publish launches it and stops;
+ * onGoogleResult then marks YouTube connected so the user can publish again.
  */
 private fun newVideoPath(): MutableState<String?> = mutableStateOf(null)
-private var MutableState<String?>.videoPath: String?
-    get() = value
-    set(v) { value = v }
-private var MutableState<Boolean>.importing: Boolean
-    get() = value
-    set(v) { value = v }
-private var MutableState<String>.title: String
-    get() = value
-    set(v) { value = v }
-private var MutableState<String>.caption: String
-    get() = value
-    set(v) { value = v }
-private var MutableState<String>.selectedCsv: String
-    get() = value
-    set(v) { value = v }
-private var MutableState<String?>.batch: String?
-    get() = value
-    set(v) { value = v }
-private var MutableState<Boolean>.starting: Boolean
-    get() = value
-    set(v) { value = v }
-
 private fun newTitle(): MutableState<String> = mutableStateOf("")
 private fun newCaption(): MutableState<String> = mutableStateOf("")
 /**
@@ -201,39 +175,39 @@ private fun MainActivity.toastLong(msg: String) =
 
 private fun importUri(
     scope: CoroutineScope,
-    importingMutable: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
     activity: MainActivity,
-    videoPathMutable: MutableState<String?>,
-    batchMutable: MutableState<String?>,
+    videoPath: MutableState<String?>,
+    batch: MutableState<String?>,
     uri: Uri
 ) {
-    importingMutable.importing = true
+    importing.value = true
     scope.launch {
         try {
             val file = VideoCache.import(activity, uri)
-            videoPathMutable.videoPath = file.absolutePath
+            videoPath.value = file.absolutePath
             // A batch id from an earlier publish no longer stays attached once a new video is
             // loaded.
-            batchMutable.batch = null
+            batch.value = null
         } catch (e: Exception) {
             activity.toastLong("No se pudo cargar el video: ${e.message}")
         } finally {
             // Runs on success and on failure, so importing never stays true after an exception.
-            importingMutable.importing = false
+            importing.value = false
         }
     }
 }
 
 private fun onVideoPicked(
     scope: CoroutineScope,
-    importingMutable: MutableState<Boolean>,
+    importing: MutableState<Boolean>,
     activity: MainActivity,
-    videoPathMutable: MutableState<String?>,
-    batchMutable: MutableState<String?>,
+    videoPath: MutableState<String?>,
+    batch: MutableState<String?>,
     uri: Uri?
 ) {
     // A null uri, as from a cancelled picker, leaves all state unchanged.
-    uri?.let { importUri(scope, importingMutable, activity, videoPathMutable, batchMutable, it) }
+    uri?.let { importUri(scope, importing, activity, videoPath, batch, it) }
 }
 
 private fun onGoogleResult(
@@ -255,17 +229,17 @@ private fun publish(
     selected: Set<Platform>,
     activity: MainActivity,
     scope: CoroutineScope,
-    videoPathMutable: MutableState<String?>,
+    videoPath: MutableState<String?>,
     connected: Map<Platform, Boolean>,
-    titleMutable: MutableState<String>,
-    captionMutable: MutableState<String>,
-    startingMutable: MutableState<Boolean>,
+    title: MutableState<String>,
+    caption: MutableState<String>,
+    starting: MutableState<Boolean>,
     store: AccountStore,
     googleConsent: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>,
-    batchMutable: MutableState<String?>
+    batch: MutableState<String?>
 ) {
     // With no imported video, publish returns without any message.
-    val path = videoPathMutable.videoPath ?: return
+    val path = videoPath.value ?: return
     val video = File(path)
     // Platforms absent from connected or mapped to false are dropped; selected {YOUTUBE, VK} with
     // only VK true leaves [VK].
@@ -277,8 +251,8 @@ private fun publish(
     // Title " Hi " with caption "x " gives "Hi\n\nx"; a blank title gives the trimmed caption
     // alone.
     val vkCaption = when {
-        titleMutable.title.isNotBlank() -> "${titleMutable.title.trim()}\n\n${captionMutable.caption.trim()}"
-        else -> captionMutable.caption.trim()
+        title.value.isNotBlank() -> "${title.value.trim()}\n\n${caption.value.trim()}"
+        else -> caption.value.trim()
     }
     // VK is not sent through the worker; the user finishes it in VkUploadActivity.
     val apiTargets = chosen.filter { it != Platform.VK }
@@ -287,7 +261,7 @@ private fun publish(
         VkUploadActivity.start(activity, video, vkCaption)
         return
     }
-    startingMutable.starting = true
+    starting.value = true
     scope.launch {
         try {
             // YouTube needs a Google access token for the worker.
@@ -307,16 +281,16 @@ private fun publish(
             }
             // Unlike vkCaption, the title is not merged here because enqueue receives it
             // separately.
-            val apiCaption = captionMutable.caption.trim()
-            batchMutable.batch = PublishWorker.enqueue(
-                activity, video, titleMutable.title.trim(), apiCaption, apiTargets, googleToken
+            val apiCaption = caption.value.trim()
+            batch.value = PublishWorker.enqueue(
+                activity, video, title.value.trim(), apiCaption, apiTargets, googleToken
             )
             // Also open the VK uploader so the user finishes it on screen.
             if (chosen.contains(Platform.VK)) VkUploadActivity.start(activity, video, vkCaption)
         } catch (e: Exception) {
             activity.toastLong("Error: ${e.message}")
         } finally {
-            startingMutable.starting = false
+            starting.value = false
         }
     }
 }
@@ -379,7 +353,7 @@ internal fun togglePlatform(selected: Set<Platform>, p: Platform, selectedCsv: M
     // Flips membership of p, so toggling the same platform twice restores the original set; for
     // example {A} toggled with B gives "A,B", then with A gives "B".
     val updated = if (p in selected) selected - p else selected + p
-    selectedCsv.selectedCsv = updated.joinToString(",") { it.name }
+    selectedCsv.value = updated.joinToString(",") { it.name }
 }
 
 @Composable
@@ -387,7 +361,7 @@ internal fun RowScope.publishButtonText(count: Int, starting: MutableState<Boole
     // Shows "Preparando…" while starting is true; otherwise count 1 gives "red" and any other
     // count gives "redes".
     Text(
-        if (starting.starting) "Preparando…" else "Publicar en $count " +
+        if (starting.value) "Preparando…" else "Publicar en $count " +
                 (if (count == 1) "red" else "redes") + " a la vez",
     )
 }
@@ -439,7 +413,7 @@ private fun ProgressCard(activity: MainActivity, batch: String) {
                         // Progress is read under the "progress" key and is 0 until the worker
                         // reports it; at 100 the job is still running, so it is labelled as
                         // processing.
-                        val pct = info.progress.getInt("progress", 0)
+                        val pct = info.progress.getInt(PublishWorker.KEY_PROGRESS, 0)
                         LinearProgressIndicator(
                             progress = { pct / 100f },
                             modifier = Modifier.fillMaxWidth(),
@@ -452,7 +426,7 @@ private fun ProgressCard(activity: MainActivity, batch: String) {
                     WorkInfo.State.SUCCEEDED -> {
                         // A result starting with "http" becomes a button that opens it; any other
                         // text is shown as is, and a missing result shows as an empty message.
-                        val msg = info.outputData.getString("result").orEmpty()
+                        val msg = info.outputData.getString(PublishWorker.KEY_RESULT).orEmpty()
                         if (msg.startsWith("http")) {
                             TextButton(onClick = { runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(msg))) } }) {
                                 Text("✅ Abrir publicación")
@@ -460,7 +434,7 @@ private fun ProgressCard(activity: MainActivity, batch: String) {
                         } else Text("✅ $msg")
                     }
                     WorkInfo.State.FAILED -> Text(
-                        "❌ ${info.outputData.getString("error")}",
+                        "❌ ${info.outputData.getString(PublishWorker.KEY_ERROR)}",
                         color = MaterialTheme.colorScheme.error,
                     )
                     WorkInfo.State.CANCELLED -> Text("Cancelado")
@@ -472,8 +446,8 @@ private fun ProgressCard(activity: MainActivity, batch: String) {
 
 /** Plataforma a la que pertenece una tarea, leída de sus etiquetas. */
 private fun platformOf(info: WorkInfo): Platform? =
-    info.tags.firstOrNull { it.startsWith("platform_") }
-        ?.removePrefix("platform_")
+    info.tags.firstOrNull { it.startsWith(PublishWorker.TAG_PLATFORM) }
+        ?.removePrefix(PublishWorker.TAG_PLATFORM)
         ?.let { Platform.valueOf(it) }
 
 /*
