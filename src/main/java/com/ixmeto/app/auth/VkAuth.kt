@@ -212,7 +212,7 @@ object VkAuth {
         val store = AccountStore.get(ctx)
         val rest = AccountChoices.profiles(store.vkProfilesJson).filter { it.optString("id") != id }
         // The filtered list is written back even when no profile matched the id.
-        store.vkProfilesJson = org.json.JSONArray(rest).toString()
+        store.vkProfilesJson = JSONArray(rest).toString()
         if (store.vkUserId == id) {
             // If the active profile was removed, the first remaining profile becomes active; with
             // none left, the VK session is disconnected.

@@ -45,7 +45,7 @@ class AccountStore private constructor(ctx: Context) {
         }
     }
 
-    private fun long_(key: String) = object : ReadWriteProperty<Any?, Long> {
+    private fun long(key: String) = object : ReadWriteProperty<Any?, Long> {
         // An absent key reads as 0, the same value the disconnect methods write, so "never set"
         // and "cleared" look alike.
         override fun getValue(thisRef: Any?, property: KProperty<*>) = p.getLong(key, 0L)
@@ -76,14 +76,14 @@ class AccountStore private constructor(ctx: Context) {
     // ---- TikTok ----
     var tiktokAccess by str("tt_access")
     var tiktokRefresh by str("tt_refresh")
-    var tiktokExpiresAt by long_("tt_expires")
+    var tiktokExpiresAt by long("tt_expires")
     var tiktokOpenId by str("tt_open_id")       // current selection
     var tiktokProfilesJson by str("tt_profiles")
 
     // ---- VK ----
     var vkAccess by str("vk_access")
     var vkRefresh by str("vk_refresh")
-    var vkExpiresAt by long_("vk_expires")
+    var vkExpiresAt by long("vk_expires")
     var vkDeviceId by str("vk_device")
     var vkUserId by str("vk_user")
     var vkProfilesJson by str("vk_profiles")

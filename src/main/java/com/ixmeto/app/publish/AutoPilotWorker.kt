@@ -138,11 +138,11 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             return Result.success()
         }
 
-        val tag = AutoPilot.getHashtags(ctx)
-        val caption0 = AutoPilot.getCaption(ctx)
+        val hashtags = AutoPilot.getHashtags(ctx)
+        val userCaption = AutoPilot.getCaption(ctx)
         // Hashtags are whitespace-separated, shuffled and capped at eight, so each post gets a
         // different subset of at most eight.
-        val tags = tag.split(Regex("\\s+")).filter { it.isNotBlank() }.shuffled().take(8)
+        val tags = hashtags.split(Regex("\\s+")).filter { it.isNotBlank() }.shuffled().take(8)
             .joinToString(" ")
         // Link de compra según la canción usada; si no hay coincidencia, uno por defecto.
         val title = songName.substringBeforeLast('.').replace('_', ' ')
@@ -156,7 +156,7 @@ class AutoPilotWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
             ?: "https://band.example/song"
         val autoCaption = CaptionWriter.write(title, purchaseLink, AutoPilot.getSource(ctx))
         // Caption: la canción va siempre; el texto propio y los hashtags se añaden si existen.
-        val caption = listOfNotNull(autoCaption, caption0.ifBlank { null }, tags.ifBlank { null })
+        val caption = listOfNotNull(autoCaption, userCaption.ifBlank { null }, tags.ifBlank { null })
             .joinToString("\n\n")
 
         // Kept mutable so YouTube can be dropped below when no token can be obtained.

@@ -21,6 +21,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.ixmeto.app.IxmeToApp
 import com.ixmeto.app.data.History
 import com.ixmeto.app.data.HistoryItem
 import java.io.File
@@ -90,7 +91,7 @@ class PublishWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
     }
 
     private fun foregroundInfo(platform: Platform): ForegroundInfo {
-        val n = NotificationCompat.Builder(applicationContext, "uploads")
+        val n = NotificationCompat.Builder(applicationContext, IxmeToApp.CHANNEL_UPLOADS)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle("Subiendo a ${platform.label}")
             .setOngoing(true)
@@ -108,7 +109,7 @@ class PublishWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
 
     /** Notificación final por plataforma, separada por plataforma. */
     private fun notifyDone(platform: Platform, text: String) {
-        val n = NotificationCompat.Builder(applicationContext, "uploads")
+        val n = NotificationCompat.Builder(applicationContext, IxmeToApp.CHANNEL_UPLOADS)
             .setSmallIcon(android.R.drawable.stat_sys_upload_done)
             .setContentTitle("IxmeTo")
             .setContentText(text)

@@ -32,10 +32,10 @@ object VideoSources {
         val urls = mutableListOf<String>()
         val acc = AccountStore.get(ctx)
 
-        val igId = acc?.igUserId
+        val igId = acc.igUserId
         // The Instagram listing falls back to the page token when no Instagram token is stored;
         // both the id and a token must be non-null, otherwise this source is skipped.
-        val igToken = acc?.igToken ?: acc?.fbPageToken
+        val igToken = acc.igToken ?: acc.fbPageToken
         if (igId != null && igToken != null) {
             // Any network or JSON failure, including a missing data array, abandons only this
             // source; URLs already collected are kept and the page query still runs.
@@ -61,8 +61,8 @@ object VideoSources {
             } catch (e: Exception) {}
         }
 
-        val pageId = acc?.fbPageId
-        val pageToken = acc?.fbPageToken
+        val pageId = acc.fbPageId
+        val pageToken = acc.fbPageToken
         if (pageId != null && pageToken != null) {
             try {
                 val url = "https://graph.facebook.com/v21.0/$pageId/videos?fields=source&limit=100&access_token=$pageToken"

@@ -44,8 +44,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import com.facebook.CallbackManager
+import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
+import com.facebook.login.LoginResult
 import com.google.android.gms.common.api.ApiException
 import com.ixmeto.app.auth.GoogleAuth
 import com.ixmeto.app.auth.MetaAuth
@@ -144,8 +146,8 @@ fun AccountsScreen(activity: MainActivity, modifier: Modifier = Modifier) {
         // and does not register it again on recomposition.
         LoginManager.getInstance().registerCallback(
             callbackManager,
-            object : com.facebook.FacebookCallback<com.facebook.login.LoginResult> {
-                override fun onSuccess(r: com.facebook.login.LoginResult) {
+            object : FacebookCallback<LoginResult> {
+                override fun onSuccess(r: LoginResult) {
                     // The token exchange runs in the screen's scope, so the success toast appears
                     // only after loadPages returns without throwing; a failure shows its message.
                     scope.launch {

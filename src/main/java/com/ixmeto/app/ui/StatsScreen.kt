@@ -183,7 +183,7 @@ private fun HistoryCard(item: HistoryItem, stats: Stats?) {
                 modifier = Modifier.padding(top = 4.dp),
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 2,
-                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                overflow = TextOverflow.Ellipsis
             )
             
             if (item.ok) {
